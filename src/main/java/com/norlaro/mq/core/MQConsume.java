@@ -26,7 +26,7 @@ public abstract class MQConsume<T extends Serializable> implements InitializingB
 
 	private String virtualTopic() {
 		StringBuilder topic = new StringBuilder();
-		topic.append("Consumer.").append(getTopic()).append(".VirtualTopic.").append(getTopic());
+		topic.append("Consumer.").append(getSubcription()).append(".VirtualTopic.").append(getTopic());
 		return topic.toString();
 	}
 

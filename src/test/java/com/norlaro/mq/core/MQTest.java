@@ -1,0 +1,70 @@
+package com.norlaro.mq.core;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+public class MQTest {
+
+	static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+	public static class OrderProducer extends MQProducer {
+		@Override
+		protected String getTopic() {
+			return "order";
+		}
+	}
+
+	public static class OrderConsumer extends MQConsume<String> {
+		private final String subscription;
+
+		public OrderConsumer(String subscription) {
+			this.subscription = subscription;
+		}
+
+		@Override
+		public void receiveMessage(String t) {
+			received.add(subscription + " " + t);
+		}
+
+		@Override
+		public String getTopic() {
+			return "order";
+		}
+
+		@Override
+		public String getSubcription() {
+			return subscription;
+		}
+	}
+
+	@Test
+	public void eachSubscriptionReceivesEveryMessage() throws InterruptedException {
+		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+			context.registerBean("targetConnectionFactory", ActiveMQConnectionFactory.class,
+					"vm://test?broker.persistent=false");
+			context.registerBean(OrderProducer.class);
+			context.registerBean("mail", OrderConsumer.class, "mail");
+			context.registerBean("sms", OrderConsumer.class, "sms");
+			context.refresh();
+			context.getBean(OrderProducer.class).sendMessage("apple");
+			context.getBean(OrderProducer.class).sendMessage("pear");
+			List<String> got = new ArrayList<>();
+			for (int i = 0; i < 4; i++) {
+				got.add(received.poll(5, TimeUnit.SECONDS));
+			}
+			got.sort(Comparator.nullsLast(Comparator.naturalOrder()));
+			assertEquals(Arrays.asList("mail apple", "mail pear", "sms apple", "sms pear"), got);
+		}
+	}
+}
