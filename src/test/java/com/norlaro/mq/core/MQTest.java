@@ -14,37 +14,20 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import com.norlaro.mq.example.Example;
+
 public class MQTest {
 
 	static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-	public static class OrderProducer extends MQProducer {
-		@Override
-		protected String getTopic() {
-			return "order";
-		}
-	}
-
-	public static class OrderConsumer extends MQConsume<String> {
-		private final String subscription;
-
+	public static class OrderConsumer extends Example.OrderPrinter {
 		public OrderConsumer(String subscription) {
-			this.subscription = subscription;
+			super(subscription);
 		}
 
 		@Override
 		public void receiveMessage(String t) {
-			received.add(subscription + " " + t);
-		}
-
-		@Override
-		public String getTopic() {
-			return "order";
-		}
-
-		@Override
-		public String getSubcription() {
-			return subscription;
+			received.add(getSubcription() + " " + t);
 		}
 	}
 
@@ -53,12 +36,12 @@ public class MQTest {
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
 			context.registerBean("targetConnectionFactory", ActiveMQConnectionFactory.class,
 					"vm://test?broker.persistent=false");
-			context.registerBean(OrderProducer.class);
+			context.registerBean(Example.OrderProducer.class);
 			context.registerBean("mail", OrderConsumer.class, "mail");
 			context.registerBean("sms", OrderConsumer.class, "sms");
 			context.refresh();
-			context.getBean(OrderProducer.class).sendMessage("apple");
-			context.getBean(OrderProducer.class).sendMessage("pear");
+			context.getBean(Example.OrderProducer.class).sendMessage("apple");
+			context.getBean(Example.OrderProducer.class).sendMessage("pear");
 			List<String> got = new ArrayList<>();
 			for (int i = 0; i < 4; i++) {
 				got.add(received.poll(5, TimeUnit.SECONDS));
