@@ -40,8 +40,9 @@ public class MQTest {
 			context.registerBean("mail", OrderConsumer.class, "mail");
 			context.registerBean("sms", OrderConsumer.class, "sms");
 			context.refresh();
-			context.getBean(Example.OrderProducer.class).sendMessage("apple");
-			context.getBean(Example.OrderProducer.class).sendMessage("pear");
+			Example.OrderProducer producer = context.getBean(Example.OrderProducer.class);
+			producer.sendMessage("apple");
+			producer.sendMessage("pear");
 			List<String> got = new ArrayList<>();
 			for (int i = 0; i < 4; i++) {
 				got.add(received.poll(5, TimeUnit.SECONDS));

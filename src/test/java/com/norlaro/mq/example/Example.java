@@ -49,8 +49,9 @@ public class Example {
 		context.registerBean("mail", OrderPrinter.class, "mail");
 		context.registerBean("sms", OrderPrinter.class, "sms");
 		context.refresh();
+		OrderProducer producer = context.getBean(OrderProducer.class);
 		for (String arg : args) {
-			context.getBean(OrderProducer.class).sendMessage(arg);
+			producer.sendMessage(arg);
 		}
 		Thread.sleep(1000);
 		context.close();
