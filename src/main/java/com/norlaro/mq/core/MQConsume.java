@@ -55,6 +55,14 @@ public abstract class MQConsume<T extends Serializable> implements InitializingB
 			});
 		} catch (JMSException e) {
 			logger.error("MQ Exception", e);
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (JMSException closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
+			throw new IllegalStateException("MQ Exception", e);
 		}
 	}
 

@@ -48,6 +48,7 @@ public abstract class MQProducer {
 			producer.send(msg);
 		} catch (JMSException e) {
 			logger.error("MQ Exception", e);
+			throw new IllegalStateException("MQ Exception", e);
 		} finally {
 			try {
 				if (session != null) {

@@ -1,6 +1,7 @@
 package com.norlaro.mq.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import com.norlaro.mq.example.Example;
@@ -49,6 +51,19 @@ public class MQTest {
 			}
 			got.sort(Comparator.nullsLast(Comparator.naturalOrder()));
 			assertEquals(Arrays.asList("mail apple", "mail pear", "sms apple", "sms pear"), got);
+		}
+	}
+
+	@Test
+	public void unreachableBrokerFailsSendAndSubscribe() {
+		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+			context.registerBean("targetConnectionFactory", ActiveMQConnectionFactory.class, "vm://none?create=false");
+			context.registerBean(Example.OrderProducer.class);
+			context.refresh();
+			Example.OrderProducer producer = context.getBean(Example.OrderProducer.class);
+			assertThrows(IllegalStateException.class, () -> producer.sendMessage("apple"));
+			context.registerBean("mail", OrderConsumer.class, "mail");
+			assertThrows(BeanCreationException.class, () -> context.getBean("mail"));
 		}
 	}
 }
