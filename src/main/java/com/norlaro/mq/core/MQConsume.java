@@ -50,6 +50,8 @@ public abstract class MQConsume<T extends Serializable> implements InitializingB
 						receiveMessage((T) obj);
 					} catch (JMSException e) {
 						e.printStackTrace();
+						// 抛出异常，消息不被确认：broker 重发，多次失败后转入死信队列
+						throw new IllegalStateException("MQ Exception", e);
 					}
 				}
 			});
