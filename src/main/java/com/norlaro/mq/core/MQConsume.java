@@ -46,8 +46,7 @@ public abstract class MQConsume<T extends Serializable> implements InitializingB
 				public void onMessage(Message message) {
 					ObjectMessage objMsg = (ObjectMessage) message;
 					try {
-						Serializable obj = objMsg.getObject();
-						receiveMessage((T) obj);
+						receiveMessage((T) objMsg.getObject());
 					} catch (JMSException e) {
 						e.printStackTrace();
 						// 抛出异常，消息不被确认：broker 重发，多次失败后转入死信队列
