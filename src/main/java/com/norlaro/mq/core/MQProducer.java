@@ -66,7 +66,7 @@ public abstract class MQProducer {
 	/**
 	 * 获取消息名称，建议使用静态final 变量命名规则消息发送方该值相同，消息接收方也相同
 	 * 
-	 * @return 实际MQ消息的topuc消息名称
+	 * @return 实际MQ消息的topic消息名称
 	 */
 	protected abstract String getTopic();
 
